@@ -2,6 +2,8 @@ package obrito.comms;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -10,11 +12,12 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Base64;
+
+import org.apache.commons.io.IOUtils;
 
 import shared.comms.SocketDataEvent;
 import shared.comms.SocketDataEventListener;
-
-import sun.misc.BASE64Encoder;
 
 import obrito.main.AppConfig;
 
@@ -75,6 +78,12 @@ public class HttpUrlConnectionIO
 	    this.dataEvent = new SocketDataEvent(source);
 	  }
 
+	  public void setHost(String hostName)
+	  {
+	    this.host = hostName;
+	    this.urlString = "http://" + host + "?" + "ObriTo";
+	  }
+
 	  public String getLocalAddress()
 	  {
 	    return localip;
@@ -133,6 +142,37 @@ public class HttpUrlConnectionIO
 
 
 
+	  }
+
+	  // Connect, then log in: the reply is the monitor path or the reason for refusal
+
+	  public void connect(SocketDataEventListener socketObject, String login, String password) throws Exception
+	  {
+	    connect(socketObject);
+	    monitorPath = writeLength("type=Login&code=" + login + "&pass=" + password, socketObject);
+	  }
+
+	  // Fetch a file's bytes, unframed, into a temporary file, reporting progress
+
+	  public File GetFile(SocketDataEventListener socketObject, String fileName) throws Exception
+	  {
+	    String requestData = "type=GetFile&path=" + monitorPath + "&file=" + fileName;
+	    write(formatter.format(requestData.length()) + requestData, socketObject);
+
+	    File file = File.createTempFile("obrito", ".dat");
+	    file.deleteOnExit();
+	    DownloadCountingOutputStream fileOut = new DownloadCountingOutputStream(new FileOutputStream(file));
+	    fileOut.setEventListener(socketObject, connection.getContentLengthLong());
+	    try
+	    {
+	      IOUtils.copy(in, fileOut);
+	    }
+	    finally
+	    {
+	      fileOut.close();
+	      CloseConnection();
+	    }
+	    return file;
 	  }
 
 	  private void OpenConnection(String data) throws Exception
@@ -643,8 +683,7 @@ public class HttpUrlConnectionIO
           if (!proxyParms[2].equals(""))
           {
           	 password = proxyParms[2]+":"+proxyParms[3];
-         	 BASE64Encoder encoder = new BASE64Encoder();
-			 String encodedPassword = encoder.encode(password.getBytes());
+			 String encodedPassword = Base64.getEncoder().encodeToString(password.getBytes());
 			 conn.setRequestProperty("Proxy-Authorization", "Basic " + encodedPassword);             
           }          
 

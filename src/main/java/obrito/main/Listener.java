@@ -26,12 +26,12 @@ import shared.comms.SocketDataEvent;
 import shared.comms.SocketDataEventListener;
 import shared.utils.ConvertUtils;
 
-import obrito.comms.HttpClientIO;
+import obrito.comms.HttpUrlConnectionIO;
 
 public class Listener implements Runnable, SocketDataEventListener
 	{
 	private Thread reader = null;
-	private HttpClientIO comms;
+	private HttpUrlConnectionIO comms;
 	private volatile boolean connected = false;
 	private volatile boolean isConnecting = false;
 	public volatile boolean sleeping = false;
@@ -364,7 +364,7 @@ public class Listener implements Runnable, SocketDataEventListener
 		stopServer = false;
 		try
 			{
-			comms = new HttpClientIO(GetProperty("Host"));
+			comms = new HttpUrlConnectionIO(GetProperty("Host"));
 			baseHost = comms.getHost();
 			connectAttempts = 0;
 
@@ -436,12 +436,12 @@ public class Listener implements Runnable, SocketDataEventListener
 					{
 					if (ipCheckCount % 5 == 0)
 						{
-						processString = comms.writeString("type=CheckIP&code=" + (String) properties.get("Login"), this);
+						processString = comms.writeLength("type=CheckIP&code=" + (String) properties.get("Login"), this);
 						ipCheckCount = 0;
 						}
 					else
 						{
-						processString = comms.writeString("type=GetFiles&path=" + comms.monitorPath, this);
+						processString = comms.writeLength("type=GetFiles&path=" + comms.monitorPath, this);
 						}
 
 					if (!connected)
@@ -699,7 +699,7 @@ public class Listener implements Runnable, SocketDataEventListener
 						comms.setHost(GetNextHost());
 						try
 							{
-							comms.writeString("type=Delete&path=" + comms.monitorPath + "&file=" + fileName, this);
+							comms.writeLength("type=Delete&path=" + comms.monitorPath + "&file=" + fileName, this);
 							}
 						catch (Exception exc)
 							{

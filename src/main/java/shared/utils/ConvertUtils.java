@@ -1,0 +1,12 @@
+package shared.utils;
+
+import java.awt.Color;
+
+public class ConvertUtils
+	{
+	// "#RRGGBB", which Color.decode reads back
+	public static String GetColorAsStr(Color color)
+		{
+		return String.format("#%02X%02X%02X", color.getRed(), color.getGreen(), color.getBlue());
+		}
+	}
