@@ -64,7 +64,11 @@ public class Workspace extends JFrame
 		AddButton(buttons, "Add Server", false, listener -> AddServer());
 		AddButton(buttons, "Printer", true, listener -> ChoosePrinter(listener));
 		AddButton(buttons, "Note Colour", true, listener -> ChooseNoteColor(listener));
-		AddButton(buttons, "Show Note", true, listener -> ShowNote(listener, noteList.getSelectedValue()));
+		AddButton(buttons, "Show Note", true, listener ->
+			{
+			if (noteList.getSelectedValue() != null)
+				ShowNote(listener, noteList.getSelectedValue());
+			});
 		AddButton(buttons, "Delete Note", true, listener -> listener.DeleteNote(noteList.getSelectedValue()));
 
 		JPanel center = new JPanel(new GridLayout(1, 2));
@@ -222,6 +226,7 @@ public class Workspace extends JFrame
 
 			note.window = window;
 			window.pack();
+			window.setLocationRelativeTo(this);
 			window.setVisible(true);
 			});
 		}
