@@ -20,7 +20,7 @@ class NoteTest
 		listener.StartListener(false);
 		StandIn.Put("fay", "1", "\u0080ScreenMessageNoCloseR\u0080Red note".getBytes("ISO-8859-1"));
 		StandIn.Put("fay", "2", "\u0080ScreenMessage\u0080Plain note".getBytes("ISO-8859-1"));
-		StandIn.Await(() -> listener.GetNotes().size() == 2);
+		StandIn.Await(() -> FileUtils.readFileToString(config, "UTF-8").matches("(?s).*Red note.*Plain note.*|.*Plain note.*Red note.*"));
 		listener.StopListener();
 
 		Listener reread = StandIn.Read(config);
