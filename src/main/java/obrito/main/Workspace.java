@@ -54,7 +54,11 @@ public class Workspace extends JFrame
 					return super.getListCellRendererComponent(list, RowText((Listener) value), index, selected, focus);
 					}
 			});
-		serverList.addListSelectionListener(e -> Refresh());
+		serverList.addListSelectionListener(e ->
+			{
+			Refresh();
+			RefreshNotes();
+			});
 		display.setEditable(false);
 		console.setEditable(false);
 
@@ -104,6 +108,7 @@ public class Workspace extends JFrame
 				}
 			AppConfig.writeConfig();
 			Refresh();
+			RefreshNotes();
 			});
 		panel.add(button);
 		}
@@ -157,11 +162,18 @@ public class Workspace extends JFrame
 		return listener.GetProperty("Name") + " - " + (listener.IsConnected() ? "Connected" : listener.IsConnecting() ? "Connecting" : "Not Connected");
 		}
 
+	// the rows and the selected server's display
 	private void Refresh()
 		{
 		Listener listener = serverList.getSelectedValue();
 		serverList.repaint();
 		display.setText(listener == null ? "" : listener.GetDisplay());
+		}
+
+	// the selected server's notes, rebuilt only when they change, so that a selection in the list holds
+	private void RefreshNotes()
+		{
+		Listener listener = serverList.getSelectedValue();
 		notes.clear();
 		if (listener != null)
 			notes.addAll(listener.GetNotes());
@@ -192,7 +204,7 @@ public class Workspace extends JFrame
 	public void PerformServerOperation(String operation)
 		{
 		if (operation.equals("NoteRefresh"))
-			SwingUtilities.invokeLater(() -> Refresh());
+			SwingUtilities.invokeLater(() -> RefreshNotes());
 		}
 
 	// a note window in the note's colour; closing it marks the note read
@@ -219,7 +231,7 @@ public class Workspace extends JFrame
 					note.status = Note.Status.Read;
 					note.Delete();
 					AppConfig.writeConfig();
-					Refresh();
+					RefreshNotes();
 					});
 				window.add(close, BorderLayout.SOUTH);
 				}
