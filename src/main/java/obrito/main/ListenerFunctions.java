@@ -104,10 +104,11 @@ public class ListenerFunctions
 
 	private static PrintService GetPrinter(Listener listener) throws Exception
 		{
-		if (listener.GetPrintService() == null)
+		PrintService service = listener.GetPrintService();
+		if (service == null)
 			throw new Exception("No Printer Set, Printing is Disabled");
 
-		return listener.GetPrintService();
+		return service;
 		}
 
 	public static void OpenPDF(String data, Listener listener) throws Exception
