@@ -11,6 +11,7 @@ public class DownloadCountingOutputStream extends CountingOutputStream
 {
    private SocketDataEventListener listener;
    private long totalBytes;
+   private int lastMark = 0; // quarter marks reported so far
    
 public DownloadCountingOutputStream(OutputStream out)
 {
@@ -45,8 +46,8 @@ protected void afterWrite(int n) throws IOException
 			   perc= Math.round(percLong);
 		   }		   
 		   
-	       if (((perc % 25) == 0) && (perc > 0))
-	    	   listener.progressOccurred("Downloading...",perc);
+	       while ((perc / 25) > lastMark)
+	    	   listener.progressOccurred("Downloading...",++lastMark * 25);
 	   }
 		   
 	

@@ -134,6 +134,7 @@ public class HttpUrlConnectionIO
 		OpenConnection(this.urlString);
 		
 		monitorPath = connection.getHeaderField("monitorPath");
+		CloseConnection();
 
 	    if (socketObject != null)
 	    {
@@ -180,13 +181,6 @@ public class HttpUrlConnectionIO
 	      int connectAttempts = 0;
 	      
 		  this.url = new URL(data);
-		  urlConnection = url.openConnection();
-		  urlConnection.setDefaultUseCaches(false);
-		  urlConnection.setUseCaches(false);
-		  urlConnection.setRequestProperty("Cache-Control","max-age=0,no-cache");
-		  urlConnection.setRequestProperty("Pragma","no-cache");
-		  
-	      checkProxy(AppConfig.GetProxyParms(),urlConnection);
 
 	      
 	      //
@@ -196,7 +190,7 @@ public class HttpUrlConnectionIO
 	      {
 	    	  connectAttempts++;
 	    	
-	    	  System.out.println("Connecting to URL - " + data + " Attempt " + connectAttempts);
+	    	  System.out.println("Connecting to URL - " + this.urlString + " Attempt " + connectAttempts);
 
 	    	  if (connectAttempts>1)
 	    	   //
@@ -206,6 +200,14 @@ public class HttpUrlConnectionIO
 	           {
 			        wait(2000);
 	           }
+
+			   urlConnection = url.openConnection();
+			   urlConnection.setDefaultUseCaches(false);
+			   urlConnection.setUseCaches(false);
+			   urlConnection.setRequestProperty("Cache-Control","max-age=0,no-cache");
+			   urlConnection.setRequestProperty("Pragma","no-cache");
+			  
+		       checkProxy(AppConfig.GetProxyParms(),urlConnection);
 
 	           try
 	           {
@@ -353,6 +355,11 @@ public class HttpUrlConnectionIO
 	       *  read the header
 	       */
 	      String slenToRead = read(10);
+	      while (slenToRead != null && slenToRead.length() < 10)
+	      {
+	        String rest = read(10 - slenToRead.length());
+	        slenToRead = (rest == null) ? null : slenToRead + rest;
+	      }
 
 	      if (slenToRead == null)
 	      {

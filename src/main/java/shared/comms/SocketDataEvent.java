@@ -13,6 +13,6 @@ public class SocketDataEvent extends EventObject
 
 	public void CalcPercentage(int done, int total)
 		{
-		percentage = (total > 0) ? (done * 100 / total) : 0;
+		percentage = (total > 0) ? (int) ((long) done * 100 / total) : 0;
 		}
 	}

@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import obrito.comms.HttpUrlConnectionIO;
 
@@ -19,12 +25,23 @@ class CommsTest
 	@Test
 	void LoginListFetchAndDelete() throws Exception
 		{
-		Listener listener = StandIn.Read(StandIn.Config("ann", "pw", ""));
-		StandIn.User("ann", "ann pw");
+		Listener listener = StandIn.Read(StandIn.Config("ann", "s3cret", ""));
+		StandIn.User("ann", "ann s3cret");
 		HttpUrlConnectionIO comms = new HttpUrlConnectionIO("localhost:1");
 		comms.setHost("localhost:" + StandIn.port);
-		comms.connect(listener, "ann", "pw");
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+			{
+			comms.connect(listener, "ann", "s3cret");
+			}
+		finally
+			{
+			System.setOut(console);
+			}
 		assertEquals("ann", comms.monitorPath);
+		assertFalse(printed.toString().contains("s3cret"));
 
 		byte data[] = new byte[32768];
 		for (int i = 0; i < data.length; i++)
@@ -36,6 +53,39 @@ class CommsTest
 
 		assertEquals("OK", comms.writeLength("type=Delete&path=ann&file=a.bin", listener));
 		assertFalse(new File(StandIn.folder, "ann/a.bin").exists());
+		}
+
+	// a server that is busy at first, then sends the reply's length in two pieces
+	@Test
+	void BusyServerAndSplitReply() throws Exception
+		{
+		int requests[] = { 0 };
+		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+		server.createContext("/", exchange ->
+			{
+			if (requests[0]++ == 0)
+				exchange.sendResponseHeaders(503, -1);
+			else
+				{
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write("00000".getBytes());
+				exchange.getResponseBody().flush();
+				LockSupport.parkNanos(500000000L);
+				exchange.getResponseBody().write("00003OK\u00fb".getBytes("ISO-8859-1"));
+				}
+			exchange.close();
+			});
+		server.start();
+		try
+			{
+			long start = System.currentTimeMillis();
+			assertEquals("OK", new HttpUrlConnectionIO("localhost:" + server.getAddress().getPort()).writeLength("type=CheckIP&code=ann", null));
+			assertTrue(System.currentTimeMillis() - start < 10000);
+			}
+		finally
+			{
+			server.stop(0);
+			}
 		}
 
 	@Test
