@@ -11,6 +11,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 
+import shared.utils.ConvertUtils;
+
 public class AppConfig
 	{
 	private static File configFile;
@@ -55,14 +57,15 @@ public class AppConfig
 		{
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<obrito");
 		for (String name : properties.stringPropertyNames())
-			xml.append(" " + name + "=\"" + properties.getProperty(name) + "\"");
+			xml.append(" " + name + "=\"" + ConvertUtils.EscapeXML(properties.getProperty(name)) + "\"");
 		xml.append(">");
 
 		for (String host : fallbacks)
-			xml.append("\r\n<fallback host=\"" + host + "\"/>");
+			xml.append("\r\n<fallback host=\"" + ConvertUtils.EscapeXML(host) + "\"/>");
 
 		if (proxyParms != null)
-			xml.append("\r\n<proxy host=\"" + proxyParms[0] + "\" port=\"" + proxyParms[1] + "\" user=\"" + proxyParms[2] + "\" pass=\"" + proxyParms[3] + "\"/>");
+			xml.append("\r\n<proxy host=\"" + ConvertUtils.EscapeXML(proxyParms[0]) + "\" port=\"" + ConvertUtils.EscapeXML(proxyParms[1]) + "\" user=\""
+					+ ConvertUtils.EscapeXML(proxyParms[2]) + "\" pass=\"" + ConvertUtils.EscapeXML(proxyParms[3]) + "\"/>");
 
 		for (Listener listener : listeners)
 			xml.append(listener.GetXML());

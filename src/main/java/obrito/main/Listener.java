@@ -35,7 +35,7 @@ public class Listener implements Runnable, SocketDataEventListener
 	private volatile boolean connected = false;
 	private volatile boolean isConnecting = false;
 	public volatile boolean sleeping = false;
-	private StringBuilder statusDisplay = new StringBuilder();
+	private StringBuffer statusDisplay = new StringBuffer();
 
 	private Boolean printActive = false;
 
@@ -205,7 +205,7 @@ public class Listener implements Runnable, SocketDataEventListener
 				}
 			}
 
-		if (attempts >= 10)
+		if (defaultService == null)
 			{
 			properties.put("printer", "Unknown");
 			throw new Exception("There are no default printers set for your computer\nuntil one is set, printing will be disabled.");
@@ -352,6 +352,7 @@ public class Listener implements Runnable, SocketDataEventListener
 					}
 				catch (Exception exc)
 					{
+					ObriTo.LogErrData("Unable to show note", exc);
 					}
 				}
 			}
@@ -586,17 +587,18 @@ public class Listener implements Runnable, SocketDataEventListener
 
 	public String GetXML()
 		{
-		String returnString = "\r\n<server name=\"" + GetProperty("Name");
-		returnString += "\" port=\"" + GetProperty("Port") + "\">";
+		String returnString = "\r\n<server name=\"" + ConvertUtils.EscapeXML(GetProperty("Name"));
+		returnString += "\" port=\"" + ConvertUtils.EscapeXML(GetProperty("Port")) + "\">";
 
-		returnString += "\r\n<login host=\"" + GetProperty("Host") + "\" user=\"" + GetProperty("Login") + "\" pass=\"" + GetProperty("Password") + "\"/>";
+		returnString += "\r\n<login host=\"" + ConvertUtils.EscapeXML(GetProperty("Host")) + "\" user=\"" + ConvertUtils.EscapeXML(GetProperty("Login")) + "\" pass=\""
+				+ ConvertUtils.EscapeXML(GetProperty("Password")) + "\"/>";
 
 		String propArray[] =
 			{ "printer", "noteColor" };
 
 		for (int i = 0; i < propArray.length; i++)
 			{
-			returnString += "\r\n<" + propArray[i] + ">" + GetProperty(propArray[i]) + "</" + propArray[i] + ">";
+			returnString += "\r\n<" + propArray[i] + ">" + ConvertUtils.EscapeXML(GetProperty(propArray[i])) + "</" + propArray[i] + ">";
 			}
 
 		ArrayList<Note> noteList = GetNotes();

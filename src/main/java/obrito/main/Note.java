@@ -60,7 +60,7 @@ public class Note
 	public String GetXML()
 		{
 		return "<note status=\"" + status + "\" noClose=\"" + noClose + "\" received=\"" + received + "\" color=\"" + color + "\"><![CDATA["
-				+ content + "]]></note>";
+				+ content.replace("]]>", "]]]]><![CDATA[>") + "]]></note>";
 		}
 
 	public Status GetStatus()

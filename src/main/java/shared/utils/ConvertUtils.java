@@ -9,4 +9,10 @@ public class ConvertUtils
 		{
 		return String.format("#%02X%02X%02X", color.getRed(), color.getGreen(), color.getBlue());
 		}
+
+	// a value for an XML attribute or text
+	public static String EscapeXML(String value)
+		{
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		}
 	}

@@ -19,16 +19,17 @@ class ConfigTest
 	@Test
 	void ConfigReadAndWrittenBack() throws Exception
 		{
-		File config = StandIn.Config("dan", "pw", "<printer>obrito</printer>\n<noteColor>#FFFF00</noteColor>\n");
+		File config = StandIn.Config("dan", "p&amp;&quot;&lt;w", "<printer>obrito</printer>\n<noteColor>#FFFF00</noteColor>\n");
 		FileUtils.writeStringToFile(config, FileUtils.readFileToString(config, "UTF-8").replace("<server",
-				"<fallback host=\"b:1\"/><fallback host=\"c:2\"/>\n<proxy host=\"px\" port=\"3128\" user=\"u\" pass=\"p\"/>\n<server"), "UTF-8");
+				"<fallback host=\"b:1\"/><fallback host=\"c:2\"/>\n<proxy host=\"px\" port=\"3128\" user=\"u\" pass=\"p&amp;\"/>\n<server"), "UTF-8");
 		String xml = StandIn.Read(config).GetXML();
 
 		AppConfig.writeConfig();
 		assertEquals(xml, StandIn.Read(config).GetXML());
+		assertEquals("p&\"<w", StandIn.Read(config).GetProperty("Password"));
 		assertTrue(xml.contains("<noteColor>#FFFF00</noteColor>"));
 		assertEquals("1", AppConfig.getProperty("ConnectInterval", "10"));
-		assertArrayEquals(new String[] { "px", "3128", "u", "p" }, AppConfig.GetProxyParms());
+		assertArrayEquals(new String[] { "px", "3128", "u", "p&" }, AppConfig.GetProxyParms());
 
 		assertEquals("b:1", AppConfig.GetNextFallback("a:0", "a:0"));
 		assertEquals("c:2", AppConfig.GetNextFallback("a:0", "b:1"));
