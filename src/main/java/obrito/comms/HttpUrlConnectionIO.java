@@ -201,13 +201,12 @@ public class HttpUrlConnectionIO
 			        wait(2000);
 	           }
 
-			   urlConnection = url.openConnection();
-			   urlConnection.setDefaultUseCaches(false);
-			   urlConnection.setUseCaches(false);
-			   urlConnection.setRequestProperty("Cache-Control","max-age=0,no-cache");
-			   urlConnection.setRequestProperty("Pragma","no-cache");
-			  
-		       checkProxy(AppConfig.GetProxyParms(),urlConnection);
+	           urlConnection = url.openConnection();
+	           urlConnection.setDefaultUseCaches(false);
+	           urlConnection.setUseCaches(false);
+	           urlConnection.setRequestProperty("Cache-Control","max-age=0,no-cache");
+	           urlConnection.setRequestProperty("Pragma","no-cache");
+	           checkProxy(AppConfig.GetProxyParms(),urlConnection);
 
 	           try
 	           {
