@@ -498,14 +498,14 @@ public class Listener implements Runnable, SocketDataEventListener
 		ObriTo.space.UpdateConnectionStatus(false, false, this);
 		}
 
-	private void Sleep(int milliseconds)
+	private void Sleep(int seconds)
 		{
 		try
 			{
 			synchronized (reader)
 				{
 				sleeping = true;
-				reader.wait(milliseconds * 1000);
+				reader.wait(seconds * 1000);
 				sleeping = false;
 				}
 			}
