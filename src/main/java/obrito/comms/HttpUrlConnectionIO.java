@@ -129,7 +129,7 @@ public class HttpUrlConnectionIO
 	    }
 
 	    ownIP = InetAddress.getLocalHost();
-	    this.localip = ownIP.getHostAddress().toString();
+	    this.localip = ownIP.getHostAddress();
 
 		OpenConnection(this.urlString);
 		
@@ -348,8 +348,6 @@ public class HttpUrlConnectionIO
 	      String returnStr = "";
 	      String retString = "";
 
-	      int mac = 0;
-
 	      /**
 	       *  read the header
 	       */
@@ -362,7 +360,6 @@ public class HttpUrlConnectionIO
 
 	      if (slenToRead == null)
 	      {
-	        mac = 1;
 	        return slenToRead;
 	      }
 
@@ -376,7 +373,6 @@ public class HttpUrlConnectionIO
 	        	  break;
 	        }
 
-	        retString = "";
 	        int readCount = lenToRead - lenReadSoFar;
 	        if (readCount >= 10000)
 	        {
@@ -396,7 +392,6 @@ public class HttpUrlConnectionIO
 	        if (retString == null)
 	        {
 	          setTimeOut(0);
-	          mac = 2;
 	          return retString;
 	        }
 	        returnStr += retString;
