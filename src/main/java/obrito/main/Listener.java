@@ -8,7 +8,6 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Properties;
 
-import javax.print.DocFlavor;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.print.attribute.HashPrintRequestAttributeSet;
@@ -221,9 +220,7 @@ public class Listener implements Runnable, SocketDataEventListener
 			return;
 
 		PrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
-		DocFlavor flavor = null;
-
-		PrintService printService[] = PrintServiceLookup.lookupPrintServices(flavor, pras);
+		PrintService printService[] = PrintServiceLookup.lookupPrintServices(null, pras);
 
 		for (int i = 0; i < printService.length; i++)
 			{
@@ -437,7 +434,7 @@ public class Listener implements Runnable, SocketDataEventListener
 					{
 					if (ipCheckCount % 5 == 0)
 						{
-						processString = comms.writeLength("type=CheckIP&code=" + (String) properties.get("Login"), this);
+						processString = comms.writeLength("type=CheckIP&code=" + properties.get("Login"), this);
 						ipCheckCount = 0;
 						}
 					else
@@ -752,14 +749,13 @@ public class Listener implements Runnable, SocketDataEventListener
 
 	private void StartProcessThread(String data)
 		{
-		final String threadData = data;
 		Thread t = new Thread(new Runnable()
 			{
 				public void run()
 					{
 					try
 						{
-						ProcessData(threadData);
+						ProcessData(data);
 						}
 					catch (Exception exc)
 						{
