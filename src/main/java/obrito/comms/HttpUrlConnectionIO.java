@@ -26,7 +26,7 @@ import utils.ProxyUtils;
 
 public class HttpUrlConnectionIO
 {
-	  private static final char TM = (char)0xFB;
+	  public static final char END_MARK = 0xFB;
 
 	  private URL url;
 
@@ -399,7 +399,7 @@ public class HttpUrlConnectionIO
 
 	      setTimeOut(0);
 	      
-	      if (returnStr.endsWith(String.valueOf(TM)))
+	      if (returnStr.endsWith(String.valueOf(END_MARK)))
 	    	  returnStr = returnStr.substring(0,returnStr.length()-1);
 	      return returnStr;
 	    }

@@ -631,7 +631,7 @@ public class Listener implements Runnable, SocketDataEventListener
 		File f;
 		String fileName;
 
-		if (data.endsWith(String.valueOf((char) 251)))
+		if (data.endsWith(String.valueOf(HttpUrlConnectionIO.END_MARK)))
 			data = data.substring(0, data.length() - 1);
 
 		if (data.equals(""))
