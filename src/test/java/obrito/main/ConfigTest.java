@@ -25,8 +25,9 @@ class ConfigTest
 		String xml = StandIn.Read(config).GetXML();
 
 		AppConfig.writeConfig();
-		assertEquals(xml, StandIn.Read(config).GetXML());
-		assertEquals("p&\"<w", StandIn.Read(config).GetProperty("Password"));
+		Listener reread = StandIn.Read(config);
+		assertEquals(xml, reread.GetXML());
+		assertEquals("p&\"<w", reread.GetProperty("Password"));
 		assertTrue(xml.contains("<noteColor>#FFFF00</noteColor>"));
 		assertEquals("1", AppConfig.getProperty("ConnectInterval", "10"));
 		assertArrayEquals(new String[] { "px", "3128", "u", "p&" }, AppConfig.GetProxyParms());
